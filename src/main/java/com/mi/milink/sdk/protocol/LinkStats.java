@@ -1,0 +1,5 @@
+/* The link's network statistics; nothing reads a member yet. */
+package com.mi.milink.sdk.protocol;
+
+public class LinkStats {
+}

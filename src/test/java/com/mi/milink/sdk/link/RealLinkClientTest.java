@@ -1,0 +1,110 @@
+/* RealLinkClient's jobs under Robolectric. */
+package com.mi.milink.sdk.link;
+
+import android.app.Activity;
+
+import com.mi.milink.core.Request;
+import com.mi.milink.core.bean.CoreConnectionInfo;
+import com.mi.milink.core.connection.RealLinkCall;
+import com.mi.milink.core.exception.CoreException;
+import com.mi.milink.sdk.aidl.PacketData;
+import com.mi.milink.sdk.data.MiLinkOptions;
+import com.mi.milink.sdk.manager.RealLinkManager;
+import com.mi.milink.sdk.utils.MiLinkAppLifecycle;
+import com.mi.milink.server.LinkServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.DataOutputStream;
+import java.net.ServerSocket;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class RealLinkClientTest extends RealLinkManager.ClientListener {
+    // Each callback heard, as one line.
+    final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+    public void onConnected(String id) { events.add("connected"); }
+    public void onConnecting() { events.add("connecting"); }
+    public void onDisconnecting(boolean manual, boolean retry, CoreException e) { events.add("disconnecting " + manual); }
+    public void onDisconnected(boolean manual, boolean retry, CoreException e) { events.add("disconnected " + manual); }
+    public void onConnectFailed(boolean manual, boolean retry, CoreException e) { events.add("failed " + manual + " " + retry); }
+    public void onCallReceiveFail(String id, CoreException e) { events.add("receiveFail " + id); }
+    public void onHandshakeFailed(String error) { events.add(error); }
+    public void onPacketReceived(String id, PacketData p) { events.add(id + " " + p.getSeqId() + " " + p.getCommand() + " " + new String(p.getData())); }
+
+    // Skips that many events and returns the next.
+    String nextAfter(int skipped) throws InterruptedException {
+        String event = null;
+        for (int i = 0; i <= skipped; i++) {
+            event = events.poll(10, TimeUnit.SECONDS);
+            assertNotNull("no event", event);
+        }
+        return event;
+    }
+
+    void assertNextTwoAnyOrder(String one, String other) throws InterruptedException {
+        String first = nextAfter(0);
+        assertTrue(first, first.equals(one) || first.equals(other));
+        assertEquals(first.equals(one) ? other : one, nextAfter(0));
+    }
+
+    void assertQuiet() throws InterruptedException {
+        assertNull(events.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    RealLinkClient client(MiLinkOptions options, int port) {
+        RealLinkClient client = (RealLinkClient) new RealLinkClient.RealLinkClientBuilder(options)
+                .withConnectionInfo(new CoreConnectionInfo("127.0.0.1", port)).build();
+        client.pushListener = this;
+        return client;
+    }
+
+    static void awaitLog(String text) throws InterruptedException {
+        for (int i = 0; !ShadowLog.getLogsForTag("RealLinkClient").toString().contains(text); i++) {
+            assertTrue("not logged: " + text, i < 250);
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void buildsFromOptionsWithBuilderFieldsWinning() {
+        MiLinkOptions options = new MiLinkOptions("build");
+        options.linkMode = 1;
+        options.heartInitInterval = 5000;
+        options.heartMaxInterval = 9000;
+        RealLinkClient.RealLinkClientBuilder builder = new RealLinkClient.RealLinkClientBuilder(options);
+        builder.heartInitInterval = 8000;
+        RealLinkClient client = (RealLinkClient) builder.build();
+        assertFalse(client.builder.longConnection || client.builder.autoHeart);
+        assertEquals(3, client.builder.maxRetryConnectTimes);
+        assertEquals(240000, ((ShortHeartbeatStrategy) client.builder.shortHeartbeatStrategy).keepAlive);
+        assertEquals(8000, client.getAdaptiveHeartbeat().heartInitInterval);
+        assertEquals(9000, client.getAdaptiveHeartbeat().heartMaxInterval);
+        try {
+            client.setLinkListener(null);
+            fail();
+        } catch (RuntimeException expected) {
+        }
+    }
+
+    @Test
+    public void clientsOfOneOptionsShareItsData() {
+        MiLinkOptions options = new MiLinkOptions("data");
+        RealLinkClient a = client(options, 1);
+        RealLinkClient b = client(options, 1);
+        assertSame(options, b.getOptions());
+        assertSame(a.getStatsConfig(), b.getStatsConfig());
+        assertSame(a.getNetStatus(), b.getNetStatus());
+        assertNotSame(a.getEventConfig(), client(new MiLinkOptions("other"), 1).getEventConfig());
+        assertFalse(a.getDeviceInfo().isEmpty());
+    }
+}

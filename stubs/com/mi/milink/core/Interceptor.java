@@ -1,0 +1,5 @@
+/* Stand-in for the core library's interceptor type. */
+package com.mi.milink.core;
+
+public interface Interceptor {
+}
