@@ -110,6 +110,7 @@ public final class RealLinkClient extends CoreLinkClient implements ClientDataSo
                 // Every connection callback below clears the connecting flag, so it is false after
                 // any connect, disconnect or failure event.
                 connecting.getAndSet(false);
+                dataHelper.connectCount.incrementAndGet();
                 if (pushListener != null) {
                     pushListener.onConnected(clientId);
                 }

@@ -107,4 +107,58 @@ public class RealLinkClientTest extends RealLinkManager.ClientListener {
         assertNotSame(a.getEventConfig(), client(new MiLinkOptions("other"), 1).getEventConfig());
         assertFalse(a.getDeviceInfo().isEmpty());
     }
+
+    @Test
+    public void linkConnectsHandshakesPushesCallsAndCloses() throws Exception {
+        LinkServer server = new LinkServer(0);
+        RealLinkClient client = client(new MiLinkOptions("link"), server.getPort());
+        client.connect(true);
+        assertEquals("connecting", nextAfter(0));
+        assertEquals("connected", nextAfter(0));
+        String answer = nextAfter(0);
+        assertEquals("link " + client.activeCall.request.seqId + " handshake ", answer);
+        server.push("news", "hi".getBytes());
+        assertEquals("null 0 news hi", nextAfter(0));
+        RealLinkCall call = client.newCall(new Request(1000, "ack".getBytes()), true);
+        assertSame(client.getEventConfig(), ((ClientLinkCall) call).eventConfig);
+        assertEquals("ack", new String(call.execute().data));
+        call.enqueue(new PushAckCallback(client));
+        awaitLog("[link] send push ack success...");
+        assertEquals(1, client.getConnectCount());
+        server.close();
+        assertEquals("receiveFail link", nextAfter(0));
+        assertEquals("disconnected false", nextAfter(1));
+        call.enqueue(new PushAckCallback(client));
+        awaitLog("[link] send push ack onFailure:");
+        client.connect(true);
+        assertEquals("failed true false", nextAfter(1));
+        client.disconnect(true, null);
+    }
+
+    @Test
+    public void forwardsPushOrZeroSeqIdPacketsAndFailsHandshakes() throws Exception {
+        ServerSocket peer = new ServerSocket(0);
+        MiLinkOptions options = new MiLinkOptions("peer");
+        options.requestTimeout = 4000;
+        RealLinkClient client = client(options, peer.getLocalPort());
+        client.connect(true);
+        DataOutputStream out = new DataOutputStream(peer.accept().getOutputStream());
+        // Bodies: seqId 7 not push "l"; no packet; seqId 0 "z"; seqId 7 push "p".
+        for (byte[] body : new byte[][] {{0, 0, 0, 7, 0, 0, 1, 'l'}, {1, 2}, {0, 0, 0, 0, 0, 0, 1, 'z'}, {0, 0, 0, 7, 1, 0, 1, 'p'}}) {
+            out.writeInt(0);
+            out.writeInt(body.length);
+            out.write(body);
+        }
+        nextAfter(1);
+        assertNextTwoAnyOrder("null 0 z ", "null 7 p ");
+        assertQuiet();
+        client.disconnect(true, null);
+        assertEquals("disconnecting true", nextAfter(0));
+        assertNextTwoAnyOrder("onHandshakeFail", "disconnected true");
+        assertNull(client.activeCall);
+        client.connect(true);
+        assertEquals("onHandshakeFail", nextAfter(2));
+        client.disconnect(true, null);
+        peer.close();
+    }
 }
