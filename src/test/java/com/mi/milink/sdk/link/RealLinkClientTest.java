@@ -161,4 +161,31 @@ public class RealLinkClientTest extends RealLinkManager.ClientListener {
         client.disconnect(true, null);
         peer.close();
     }
+
+    @Test
+    public void backgroundReconnectFollowsSettingUntilManualDisconnect() throws Exception {
+        MiLinkAppLifecycle.get().init(RuntimeEnvironment.getApplication());
+        LinkServer server = new LinkServer(0);
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        for (boolean enabled : new boolean[] {true, false}) {
+            MiLinkOptions options = new MiLinkOptions("bg");
+            options.backgroundActivityEnable = enabled;
+            RealLinkClient client = client(options, closed.getLocalPort());
+            client.connect(true);
+            assertEquals("failed true false", nextAfter(1));
+            client.updateConnectionInfo(new CoreConnectionInfo("127.0.0.1", server.getPort()));
+            Robolectric.buildActivity(Activity.class).setup().pause().stop();
+            if (enabled) {
+                assertEquals("connected", nextAfter(1));
+                assertTrue(nextAfter(0).endsWith(" handshake "));
+            }
+            assertQuiet();
+            client.disconnect(true, null);
+            nextAfter(1);
+            Robolectric.buildActivity(Activity.class).setup().pause().stop();
+            assertQuiet();
+        }
+        server.close();
+    }
 }
