@@ -107,8 +107,8 @@ public final class RealLinkClient extends CoreLinkClient implements ClientDataSo
         super.setLinkListener(new CoreLinkListener() {
             @Override
             public void onConnected(final String clientId) {
-                // Every connection callback below clears the connecting flag, so it is false after
-                // any connect, disconnect or failure event.
+                // Every connection callback below but onConnecting clears the connecting flag, so
+                // it is false after any connect, disconnect or failure event.
                 connecting.getAndSet(false);
                 dataHelper.connectCount.incrementAndGet();
                 if (pushListener != null) {
@@ -148,7 +148,7 @@ public final class RealLinkClient extends CoreLinkClient implements ClientDataSo
 
             @Override
             public void onConnecting() {
-                connecting.getAndSet(false);
+                connecting.getAndSet(true);
                 if (pushListener != null) {
                     pushListener.onConnecting();
                 }

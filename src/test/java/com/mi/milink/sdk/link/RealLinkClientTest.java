@@ -31,9 +31,10 @@ import static org.junit.Assert.*;
 public class RealLinkClientTest extends RealLinkManager.ClientListener {
     // Each callback heard, as one line.
     final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+    RealLinkClient last;
 
     public void onConnected(String id) { events.add("connected"); }
-    public void onConnecting() { events.add("connecting"); }
+    public void onConnecting() { events.add("connecting " + last.connecting.get()); }
     public void onDisconnecting(boolean manual, boolean retry, CoreException e) { events.add("disconnecting " + manual); }
     public void onDisconnected(boolean manual, boolean retry, CoreException e) { events.add("disconnected " + manual); }
     public void onConnectFailed(boolean manual, boolean retry, CoreException e) { events.add("failed " + manual + " " + retry); }
@@ -65,7 +66,7 @@ public class RealLinkClientTest extends RealLinkManager.ClientListener {
         RealLinkClient client = (RealLinkClient) new RealLinkClient.RealLinkClientBuilder(options)
                 .withConnectionInfo(new CoreConnectionInfo("127.0.0.1", port)).build();
         client.pushListener = this;
-        return client;
+        return last = client;
     }
 
     static void awaitLog(String text) throws InterruptedException {
@@ -113,7 +114,7 @@ public class RealLinkClientTest extends RealLinkManager.ClientListener {
         LinkServer server = new LinkServer(0);
         RealLinkClient client = client(new MiLinkOptions("link"), server.getPort());
         client.connect(true);
-        assertEquals("connecting", nextAfter(0));
+        assertEquals("connecting true", nextAfter(0));
         assertEquals("connected", nextAfter(0));
         String answer = nextAfter(0);
         assertEquals("link " + client.activeCall.request.seqId + " handshake ", answer);
