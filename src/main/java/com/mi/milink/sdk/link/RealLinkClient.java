@@ -135,13 +135,12 @@ public final class RealLinkClient extends CoreLinkClient implements ClientDataSo
                     }
                 } catch (CoreException e) {
                     e.printStackTrace();
-                    String err = "onHandshakeFail";
                     if (pushListener != null) {
                         // The cast requires pushListener to be a RealLinkManager.ClientListener at
                         // this point; any other RealLinkListener type makes it throw
                         // ClassCastException.
                         isCanRetryConnect();
-                        ((RealLinkManager.ClientListener) pushListener).onHandshakeFailed(err);
+                        ((RealLinkManager.ClientListener) pushListener).onHandshakeFailed("onHandshakeFail");
                     }
                 }
             }
@@ -217,13 +216,12 @@ public final class RealLinkClient extends CoreLinkClient implements ClientDataSo
 
     @Override
     public String getDeviceInfo() {
-        MiLinkDataHelper helper = dataHelper;
         // Device info is built lazily on first request and rebuilt whenever it is still empty, so
         // the result is never null.
-        if (TextUtils.isEmpty(helper.deviceInfo)) {
-            helper.initDeviceInfo();
+        if (TextUtils.isEmpty(dataHelper.deviceInfo)) {
+            dataHelper.initDeviceInfo();
         }
-        return helper.deviceInfo == null ? "" : helper.deviceInfo;
+        return dataHelper.deviceInfo == null ? "" : dataHelper.deviceInfo;
     }
 
     public void setRetryEnabled(boolean enable) {
@@ -499,8 +497,7 @@ public final class RealLinkClient extends CoreLinkClient implements ClientDataSo
          */
         @Override
         public BaseHeartbeatStrategy create(CoreLinkClient linkClient, IHeartbeatProtocol heartbeatProtocol, OnHeartbeatDeadListener deadListener) {
-            AdaptiveHeartbeatStrategy heartbeat;
-            heartbeat = new AdaptiveHeartbeatStrategy(linkClient, heartbeatProtocol, deadListener, options.isBackgroundActivityEnable());
+            AdaptiveHeartbeatStrategy heartbeat = new AdaptiveHeartbeatStrategy(linkClient, heartbeatProtocol, deadListener, options.isBackgroundActivityEnable());
             int initInterval = heartInitInterval > 0? heartInitInterval : options.getHeartInitInterval();
             int maxInterval = heartMaxInterval > 0? heartMaxInterval : options.getHeartMaxInterval();
             int increaseInterval = heartIncreaseInterval > 0? heartIncreaseInterval : options.getHeartIncreaseInterval();
